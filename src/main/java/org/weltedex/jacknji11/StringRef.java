@@ -1,0 +1,5 @@
+package org.weltedex.jacknji11;
+
+public class StringRef {
+	public String value;
+}
