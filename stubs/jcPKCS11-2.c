@@ -3,6 +3,7 @@
  * Security without the vendor library or a device. Plain, in memory, per process; written
  * from the Java callers (JNANative, LicenseManagement), not from any vendor header.
  */
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -12,7 +13,6 @@ typedef unsigned char UC;
 #define CKR_OK 0x0
 #define CKR_ARGUMENTS_BAD 0x7
 #define CKR_DATA_INVALID 0x20
-#define CKR_FUNCTION_NOT_SUPPORTED 0x54
 #define CKR_PIN_INCORRECT 0xA0
 #define MAX_PIN_ERRORS 10
 
@@ -28,6 +28,12 @@ static UC *hand(void **p, UL *len, UL n)
     *p = b->data;
     *len = n;
     return b->data;
+}
+
+static UL give(void **p, UL *len, const void *s, UL n)
+{
+    memcpy(hand(p, len, n), s, n);
+    return CKR_OK;
 }
 
 void freeBuffer(void *p)
@@ -394,7 +400,7 @@ unsigned short lmReadLicense(void *slot, unsigned short vendor, unsigned short p
     struct license *l = license(token(slot), vendor, product);
     if (!l)
         return LM_LICENSE_NOT_FOUND;
-    memcpy(hand(data, length, l->size), l->data, l->size);
+    give(data, length, l->data, l->size);
     return LM_OK;
 }
 
@@ -409,35 +415,331 @@ unsigned short lmDeleteLicense(void *slot, unsigned short vendor, unsigned short
     return LM_OK;
 }
 
-/* ---- PKI objects: not yet supported ---- */
+/* ---- PKI objects: short texts, one name=value a line ---- */
 
-UL createCSR(UL session, UL key, char **subject, UL subjectCount, void **csr, UL *csrLen, UL mech, char **extKeys, UL extKeysCount, char **extVals,
-             UL extValsCount) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL createCSREx(UL session, UL key, char **subject, UL subjectCount, void **csr, UL *csrLen, UL mech, char **extKeys, UL extKeysCount, char **extVals,
-               UL extValsCount, void *hash) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL verifyReq(UC *req, UL reqLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL verifyReqEx(UL session, UL key, UC *req, UL reqLen, void *hash) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL genCert(UL session, UC *req, UL reqLen, UL duration, char *issuer, char **ext, UL extCount, UL mech, void **cert, UL *certLen)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL genCertEx(UL session, UC *req, UL reqLen, UL duration, UL mech, char *issuer, char **ext, UL extCount, UL signerMech, void **cert, UL *certLen,
-             void *hash) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL JC_CreateCertificateRenewal(UL session, UL cert, UL duration, UL mech, char **ext, UL extCount, void **csr, UL *csrLen)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL JC_CreateCertificateRenewal2(UL session, UL key, UC *cert, UL certLen, UL mech, char **ext, UL extCount, void **csr, UL *csrLen)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7Sign(UL session, UC *data, UL dataLen, UL key, void **sig, UL *sigLen, UL signer, UL *chain, UL chainCount, UL flags)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7SignEx(UL session, UC *data, UL dataLen, UC *unit, UL unitLen, void **sig, UL *sigLen, UL signer, UL *chain, UL chainCount, UL flags)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL useHardwareHash(UC enable) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7Verify(UC *sig, UL sigLen, UC *data, UL dataLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7VerifyHW(UL session, UC *sig, UL sigLen, UC *data, UL dataLen, UL key) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7TrustedVerifyHW(UL session, UC *trusted, UL trustedLen, UC *data, UL dataLen, UC *sig, UL sigLen, UL key) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7Parse(UC *sig, UL sigLen, void **data, UL *dataLen, void **certs, UL *certsLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL pkcs7ParseEx(UC *sig, UL sigLen, void **data, UL *dataLen, void **certs, UL *certsLen, void **signer, UL *signerLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL getCertificateAttribute(UC *cert, UL certLen, UC attribute, void **value, UL *valueLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL getCertificateInfo(UL session, UL cert, void **value, UL *valueLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL getCertificateInfoEx(UC *cert, UL certLen, void **value, UL *valueLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
-UL certVerify(UL session, UL device, UL *chain, UL chainCount, UL *oids, UL oidsCount, void **invalidPos, UL *flags, UL flagsCount)
-{ return CKR_FUNCTION_NOT_SUPPORTED; }
-UL checkCertSignature(UL session, UC *cert, UL certLen, UC *issuer, UL issuerLen) { return CKR_FUNCTION_NOT_SUPPORTED; }
+#define CKR_ATTRIBUTE_TYPE_INVALID 0x12
+#define CKR_OBJECT_HANDLE_INVALID 0x82
+#define CKR_SIGNATURE_INVALID 0xC0
+#define PKCS7_DETACHED_SIGNATURE 1
+#define VALUE 256
+
+static char **certs; /* issued certificates: handle N is the N-th */
+static UL ncerts;
+
+static const char *issued(UL handle)
+{
+    return handle && handle <= ncerts ? certs[handle - 1] : NULL;
+}
+
+static int all_issued(const UL *handles, UL n)
+{
+    UL i;
+    for (i = 0; i < n; i++)
+        if (!issued(handles[i]))
+            return 0;
+    return 1;
+}
+
+/* A text built with fprintf between begin and end, handed out at the end */
+static FILE *out;
+static char *built;
+static size_t built_len;
+
+static void begin(void)
+{
+    out = open_memstream(&built, &built_len);
+}
+
+static UL end(void **p, UL *len)
+{
+    fclose(out);
+    give(p, len, built, built_len);
+    free(built);
+    return CKR_OK;
+}
+
+/* NUL-terminated copy of the caller's bytes */
+static char *text(const UC *p, UL n)
+{
+    char *t = calloc(1, n + 1);
+    if (n)
+        memcpy(t, p, n);
+    return t;
+}
+
+/* The value of the first line "name=...", into v; 0 when there is none */
+static int field(const char *t, const char *name, char *v)
+{
+    size_t n = strlen(name);
+    while (t && (strncmp(t, name, n) || t[n] != '=')) {
+        t = strchr(t, '\n');
+        if (t)
+            t++;
+    }
+    if (!t)
+        return 0;
+    t += n + 1;
+    n = strcspn(t, "\n");
+    if (n >= VALUE)
+        n = VALUE - 1;
+    memcpy(v, t, n);
+    v[n] = 0;
+    return 1;
+}
+
+static int is(const char *t, const char *type)
+{
+    char v[VALUE];
+    return field(t, "type", v) && !strcmp(v, type);
+}
+
+struct ckm { UL mechanism; void *parameter; UL len; };
+
+static UL request(void **csr, UL *csrLen, char **subject, UL n, UL key, char **names, char **values, UL ext, const struct ckm *hash)
+{
+    UL i;
+    if (!subject || !n)
+        return CKR_ARGUMENTS_BAD;
+    begin();
+    fprintf(out, "type=request\nsubject=");
+    for (i = 0; i < n; i++)
+        fprintf(out, "%s%s", i ? "," : "", subject[i]);
+    fprintf(out, "\nkey=%lu\n", key);
+    if (hash)
+        fprintf(out, "hash=%lu\n", hash->mechanism);
+    for (i = 0; i < ext; i++)
+        fprintf(out, "%s=%s\n", names[i], values[i]);
+    return end(csr, csrLen);
+}
+
+UL createCSR(UL session, UL key, char **subject, UL n, void **csr, UL *csrLen, UL mech, char **extKeys, UL nKeys, char **extVals, UL nVals)
+{
+    return nKeys != nVals ? CKR_ARGUMENTS_BAD : request(csr, csrLen, subject, n, key, extKeys, extVals, nKeys, NULL);
+}
+
+UL createCSREx(UL session, UL key, char **subject, UL n, void **csr, UL *csrLen, UL mech, char **extKeys, UL nKeys, char **extVals, UL nVals,
+               struct ckm *hash)
+{
+    return nKeys != nVals ? CKR_ARGUMENTS_BAD : request(csr, csrLen, subject, n, key, extKeys, extVals, nKeys, hash);
+}
+
+static UL verify_request(const UC *req, UL len, const UL *key)
+{
+    char *t = text(req, len), v[VALUE];
+    int ok = is(t, "request") && field(t, "subject", v) && (!key || (field(t, "key", v) && strtoul(v, NULL, 10) == *key));
+    free(t);
+    return ok ? CKR_OK : CKR_SIGNATURE_INVALID;
+}
+
+UL verifyReq(UC *req, UL len) { return verify_request(req, len, NULL); }
+
+UL verifyReqEx(UL session, UL key, UC *req, UL len, struct ckm *hash) { return verify_request(req, len, &key); }
+
+static UL issue(const UC *req, UL len, UL duration, const char *issuer, UL mech, UL signer, UL hash, void **cert, UL *certLen)
+{
+    char *t = text(req, len), subject[VALUE];
+    int ok = is(t, "request") && field(t, "subject", subject);
+    free(t);
+    if (!ok)
+        return CKR_DATA_INVALID;
+    begin();
+    fprintf(out, "type=certificate\nsubject=%s\nissuer=%s\nserial=%lu\nduration=%lu\nmech=%lu,%lu,%lu\n", subject, issuer ? issuer : "", ncerts + 1,
+            duration, mech, signer, hash);
+    fflush(out);
+    certs = realloc(certs, (ncerts + 1) * sizeof *certs);
+    certs[ncerts++] = strdup(built);
+    return end(cert, certLen);
+}
+
+UL genCert(UL session, UC *req, UL len, UL duration, char *issuer, char **ext, UL n, UL signer, void **cert, UL *certLen)
+{
+    return issue(req, len, duration, issuer, 0, signer, 0, cert, certLen);
+}
+
+UL genCertEx(UL session, UC *req, UL len, UL duration, UL mech, char *issuer, char **ext, UL n, UL signer, void **cert, UL *certLen, struct ckm *hash)
+{
+    return issue(req, len, duration, issuer, mech, signer, hash->mechanism, cert, certLen);
+}
+
+static UL renew(const char *cert, UL key, void **csr, UL *csrLen)
+{
+    char subject[VALUE], *parts[] = { subject };
+    if (!is(cert, "certificate") || !field(cert, "subject", subject))
+        return CKR_DATA_INVALID;
+    return request(csr, csrLen, parts, 1, key, NULL, NULL, 0, NULL);
+}
+
+UL JC_CreateCertificateRenewal(UL session, UL cert, UL duration, UL mech, char **ext, UL n, void **csr, UL *csrLen)
+{
+    return issued(cert) ? renew(issued(cert), cert, csr, csrLen) : CKR_OBJECT_HANDLE_INVALID;
+}
+
+UL JC_CreateCertificateRenewal2(UL session, UL key, UC *cert, UL certLen, UL mech, char **ext, UL n, void **csr, UL *csrLen)
+{
+    char *t = text(cert, certLen);
+    UL rv = renew(t, key, csr, csrLen);
+    free(t);
+    return rv;
+}
+
+static void checksum(const void *data, UL len, char *v)
+{
+    UC d[8];
+    int i;
+    digest(data, len, d, sizeof d);
+    for (i = 0; i < 8; i++)
+        sprintf(v + 2 * i, "%02x", d[i]);
+}
+
+static UL sign(const UC *data, UL len, UL signer, const UL *chain, UL n, UL flags, void **sig, UL *sigLen)
+{
+    char v[VALUE];
+    UL i;
+    if (!issued(signer) || !all_issued(chain, n))
+        return CKR_OBJECT_HANDLE_INVALID;
+    checksum(data, len, v);
+    begin();
+    fprintf(out, "type=pkcs7\nsigner=%lu\nchain=", signer);
+    for (i = 0; i < n; i++)
+        fprintf(out, "%s%lu", i ? "," : "", chain[i]);
+    fprintf(out, "\nchecksum=%s\n", v);
+    if (!(flags & PKCS7_DETACHED_SIGNATURE)) {
+        fprintf(out, "data=");
+        fwrite(data, 1, len, out);
+    }
+    return end(sig, sigLen);
+}
+
+UL pkcs7Sign(UL session, UC *data, UL len, UL key, void **sig, UL *sigLen, UL signer, UL *chain, UL n, UL flags)
+{
+    return sign(data, len, signer, chain, n, flags, sig, sigLen);
+}
+
+UL pkcs7SignEx(UL session, UC *data, UL len, UC *unit, UL unitLen, void **sig, UL *sigLen, UL signer, UL *chain, UL n, UL flags)
+{
+    return sign(data, len, signer, chain, n, flags, sig, sigLen);
+}
+
+UL useHardwareHash(UC enable) { return CKR_OK; }
+
+/* The data an envelope holds, NULL when detached */
+static const char *content(const char *t, UL len, UL *n)
+{
+    const char *p = strstr(t, "\ndata=");
+    if (!p)
+        return NULL;
+    p += 6;
+    *n = len - (p - t);
+    return p;
+}
+
+/* The envelope's signer certificate, NULL when it is none */
+static const char *signer(const char *t)
+{
+    char v[VALUE];
+    return is(t, "pkcs7") && field(t, "signer", v) ? issued(strtoul(v, NULL, 10)) : NULL;
+}
+
+static UL verify(const UC *sig, UL sigLen, const UC *data, UL len, const char *trusted)
+{
+    char *t = text(sig, sigLen), want[VALUE], got[VALUE];
+    const char *cert = signer(t);
+    int ok = cert && field(t, "checksum", want);
+    if (ok && !data)
+        data = (const UC *)content(t, sigLen, &len);
+    checksum(data, data ? len : 0, got);
+    ok = ok && !strcmp(want, got);
+    if (ok && trusted)
+        ok = field(cert, "issuer", want) && field(trusted, "subject", got) && !strcmp(want, got);
+    free(t);
+    return ok ? CKR_OK : CKR_SIGNATURE_INVALID;
+}
+
+UL pkcs7Verify(UC *sig, UL sigLen, UC *data, UL len) { return verify(sig, sigLen, data, len, NULL); }
+
+UL pkcs7VerifyHW(UL session, UC *sig, UL sigLen, UC *data, UL len, UL key) { return verify(sig, sigLen, data, len, NULL); }
+
+UL pkcs7TrustedVerifyHW(UL session, UC *trusted, UL trustedLen, UC *data, UL len, UC *sig, UL sigLen, UL key)
+{
+    char *t = text(trusted, trustedLen);
+    UL rv = verify(sig, sigLen, data, len, t);
+    free(t);
+    return rv;
+}
+
+UL pkcs7ParseEx(UC *sig, UL sigLen, void **data, UL *dataLen, void **chainOut, UL *chainLen, void **signerOut, UL *signerLen)
+{
+    char *t = text(sig, sigLen), v[VALUE], *h;
+    const char *cert = signer(t), *c;
+    UL len = 0;
+    if (!cert) {
+        free(t);
+        return CKR_DATA_INVALID;
+    }
+    c = content(t, sigLen, &len);
+    give(data, dataLen, c ? c : "", len);
+    begin();
+    fputs(cert, out);
+    field(t, "chain", v);
+    for (h = strtok(v, ","); h; h = strtok(NULL, ","))
+        if ((c = issued(strtoul(h, NULL, 10))))
+            fputs(c, out);
+    end(chainOut, chainLen);
+    if (signerOut)
+        give(signerOut, signerLen, cert, strlen(cert));
+    free(t);
+    return CKR_OK;
+}
+
+UL pkcs7Parse(UC *sig, UL sigLen, void **data, UL *dataLen, void **chain, UL *chainLen)
+{
+    return pkcs7ParseEx(sig, sigLen, data, dataLen, chain, chainLen, NULL, NULL);
+}
+
+UL getCertificateAttribute(UC *cert, UL certLen, UC attribute, void **value, UL *valueLen)
+{
+    static const char *const names[] = { "", "subject", "issuer", "serial" };
+    char *t = text(cert, certLen), v[VALUE];
+    UL rv = attribute < 1 || attribute > 3 ? CKR_ATTRIBUTE_TYPE_INVALID
+            : !is(t, "certificate") || !field(t, names[attribute], v) ? CKR_DATA_INVALID
+            : give(value, valueLen, v, strlen(v) + 1);
+    free(t);
+    return rv;
+}
+
+static UL info(const char *cert, void **value, UL *valueLen)
+{
+    char subject[VALUE], issuer[VALUE], serial[VALUE];
+    if (!is(cert, "certificate") || !field(cert, "subject", subject) || !field(cert, "issuer", issuer) || !field(cert, "serial", serial))
+        return CKR_DATA_INVALID;
+    begin();
+    fprintf(out, "Subject: %s\nIssuer: %s\nSerial: %s\n", subject, issuer, serial);
+    return end(value, valueLen);
+}
+
+UL getCertificateInfo(UL session, UL cert, void **value, UL *valueLen)
+{
+    return issued(cert) ? info(issued(cert), value, valueLen) : CKR_OBJECT_HANDLE_INVALID;
+}
+
+UL getCertificateInfoEx(UC *cert, UL certLen, void **value, UL *valueLen)
+{
+    char *t = text(cert, certLen);
+    UL rv = info(t, value, valueLen);
+    free(t);
+    return rv;
+}
+
+UL certVerify(UL session, UL device, UL *chain, UL n, UL *oids, UL nOids, void **invalidPos, UL *flags, UL nFlags)
+{
+    return all_issued(chain, n) ? CKR_OK : CKR_OBJECT_HANDLE_INVALID;
+}
+
+UL checkCertSignature(UL session, UC *cert, UL certLen, UC *issuer, UL issuerLen)
+{
+    char *c = text(cert, certLen), *i = text(issuer, issuerLen), a[VALUE], b[VALUE];
+    int ok = field(c, "issuer", a) && field(i, "subject", b) && !strcmp(a, b);
+    free(c);
+    free(i);
+    return ok ? CKR_OK : CKR_SIGNATURE_INVALID;
+}

@@ -75,15 +75,15 @@ public class Extensions {
 	}
 	public long pkcs7Verify(byte[] bData, byte[] bSignature)
 	{			
-			return jnaExtensions.pkcs7Verify(bData, bSignature);
+			return jnaExtensions.pkcs7Verify(bSignature, bData);
 	}
 	public long pkcs7VerifyHW(long hSession, byte[] bData, byte[] bSignature, long dwFlags)
 	{
-			return jnaExtensions.pkcs7VerifyHW(hSession, bData, bSignature, dwFlags);
+			return jnaExtensions.pkcs7VerifyHW(hSession, bSignature, bData, dwFlags);
 	}
 	public long pkcs7TrustedVerifyHW(long hSession, byte[] bData, byte[] bSignature, byte[] bRootCert, long dwFlags)
 	{
-			return jnaExtensions.pkcs7TrustedVerifyHW(hSession, bData, bSignature, bRootCert, dwFlags);
+			return jnaExtensions.pkcs7TrustedVerifyHW(hSession, bRootCert, bData, bSignature, dwFlags);
 	}
 	
 	/**
