@@ -22,7 +22,7 @@ static struct buf *bufs;
 
 static UC *hand(void **p, UL *len, UL n)
 {
-    struct buf *b = malloc(sizeof *b + n + 1);
+    struct buf *b = malloc(sizeof *b + n);
     b->next = bufs;
     bufs = b;
     *p = b->data;
