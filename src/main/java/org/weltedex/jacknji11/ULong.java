@@ -21,7 +21,7 @@ public class ULong {
 		}
 	}
 
-	//!< size of CK_ULONG; JNAExtensions sets it again when it loads
+	//! size of CK_ULONG; JNAExtensions sets it again when it loads
 	public static ULongSize ULONG_SIZE = (NativeLong.SIZE == 4 ? ULongSize.ULONG4 : ULongSize.ULONG8);
 
 	//! value as CK_ULONG bytes in native order
