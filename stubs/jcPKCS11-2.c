@@ -730,8 +730,16 @@ UL getCertificateInfoEx(UC *cert, UL certLen, void **value, UL *valueLen)
     return rv;
 }
 
-UL certVerify(UL session, UL device, UL *chain, UL n, UL *oids, UL nOids, void **invalidPos, UL *flags, UL nFlags)
+/* The first chain position that is no issued certificate goes to invalidPos, and each such position's flag is 1 */
+UL certVerify(UL session, UL device, UL *chain, UL n, UL *oids, UL nOids, UC *invalidPos, UL *flags, UL nFlags)
 {
+    UL i;
+    for (i = n; i-- > 0;) {
+        if (!issued(chain[i]))
+            *invalidPos = (UC) i;
+        if (i < nFlags)
+            flags[i] = !issued(chain[i]);
+    }
     return all_issued(chain, n) ? CKR_OK : CKR_OBJECT_HANDLE_INVALID;
 }
 

@@ -117,7 +117,10 @@ public class CertificateTest {
 		byte[] alice = issue(request("CN=Alice"), "CN=Root CA");
 		CK_BYTE_PTR report = new CK_BYTE_PTR();
 		assertEquals(0L, extensions.certVerify(SESSION, handle(alice), new long[] { handle(alice), handle(root) }, null, report, null));
-		assertEquals(CKR_OBJECT_HANDLE_INVALID, extensions.certVerify(SESSION, handle(alice), new long[] { handle(alice), UNKNOWN }, null, report, null));
+		long[] flags = new long[2];
+		assertEquals(CKR_OBJECT_HANDLE_INVALID, extensions.certVerify(SESSION, handle(alice), new long[] { handle(alice), UNKNOWN }, null, report, flags));
+		assertArrayEquals(new byte[] { 1 }, report.getValue());
+		assertArrayEquals(new long[] { 0, 1 }, flags);
 		assertEquals(0L, extensions.checkCertSignature(SESSION, alice, root));
 		assertEquals(CKR_SIGNATURE_INVALID, extensions.checkCertSignature(SESSION, root, alice));
 	}

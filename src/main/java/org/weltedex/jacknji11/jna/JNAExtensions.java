@@ -252,6 +252,11 @@ public class JNAExtensions implements NativeExtensionsProvider {
         long rv = JNANative.certVerify(Convert.NL(hSession), Convert.NL(hHwDevice), nativeCertChain, Convert.LAL(certChain), nativeOids, Convert.LAL(purposeOids), ptrPosition, nativeFlags,
                 Convert.LAL(invalidityFlags));
 
+        pInvalidPos.setValue(new byte[] { ptrPosition.getPointer().getByte(0) });
+        for (int i = 0; invalidityFlags != null && i < invalidityFlags.length; i++) {
+            invalidityFlags[i] = nativeFlags.getPointer().getNativeLong((long) i * NativeLong.SIZE).longValue();
+        }
+
         return rv;
     }
 

@@ -43,12 +43,19 @@ public class Template extends PointerType {
         setPointer(memory);
     }
 
-    // Copies the values and their lengths back into the template
+    // Copies the values and their lengths back into the template: an unavailable value (all-ones length)
+    // as null, and a reported length without a buffer as a buffer of that length
     public void update() {
         for (int i = 0; i < values.length; i++) {
             Pointer value = getPointer().getPointer((long) i * SIZE + VALUE);
             int length = getPointer().getNativeLong((long) i * SIZE + LENGTH).intValue();
-            template[i].pValue = value == null ? null : value.getByteArray(0, length);
+            if (length < 0) {
+                template[i].pValue = null;
+            } else if (value != null) {
+                template[i].pValue = value.getByteArray(0, length);
+            } else if (length > 0) {
+                template[i].pValue = new byte[length];
+            }
         }
     }
 }
