@@ -45,9 +45,9 @@ public class JNAExtensions implements NativeExtensionsProvider {
     public long createCSREx(long hSession, long hKey, String[] subjectParts, CK_BYTE_PTR pCSR, long signingMech, String[] extSSLKeys, String[] extSSLVals, CKM hashMech) {
         PointerByReference pointerReference = new PointerByReference();
         NativeLongByReference sizeReference = new NativeLongByReference();
-        JNA_CKM jheManaged = new JNA_CKM().readFrom(hashMech);
+        JNA_CKM mechNative = new JNA_CKM().readFrom(hashMech);
         long rv = JNANative.createCSREx(Convert.NL(hSession), Convert.NL(hKey), Convert.SA(subjectParts), Convert.SAL(subjectParts), pointerReference, sizeReference, Convert.NL(signingMech),
-                Convert.SA(extSSLKeys), Convert.SAL(extSSLKeys), Convert.SA(extSSLVals), Convert.SAL(extSSLVals), jheManaged);
+                Convert.SA(extSSLKeys), Convert.SAL(extSSLKeys), Convert.SA(extSSLVals), Convert.SAL(extSSLVals), mechNative);
 
         if (rv == 0L) {
             byte[] csr = ReadOutputAndFreeBuffer(pointerReference, sizeReference);
@@ -59,8 +59,8 @@ public class JNAExtensions implements NativeExtensionsProvider {
 
     @Override
     public long verifyReqEx(long hSession, long hKey, byte[] req, CKM hashMech) {
-        JNA_CKM jheManaged = new JNA_CKM().readFrom(hashMech);
-        return JNANative.verifyReqEx(Convert.NL(hSession), Convert.NL(hKey), req, Convert.BAL(req), jheManaged);
+        JNA_CKM mechNative = new JNA_CKM().readFrom(hashMech);
+        return JNANative.verifyReqEx(Convert.NL(hSession), Convert.NL(hKey), req, Convert.BAL(req), mechNative);
     }
 
     @Override
@@ -90,9 +90,9 @@ public class JNAExtensions implements NativeExtensionsProvider {
 
         PointerByReference pointerReference = new PointerByReference();
         NativeLongByReference sizeReference = new NativeLongByReference();
-        JNA_CKM jheManaged = new JNA_CKM().readFrom(signatureHash);
+        JNA_CKM mechNative = new JNA_CKM().readFrom(signatureHash);
         long rv = JNANative.genCertEx(Convert.NL(hSession), req, Convert.BAL(req), Convert.NL(prolongedDuration), Convert.NL(signatureMech), certTemplName, Convert.SA(extIndices),
-                Convert.SAL(extIndices), Convert.NL(signerMech), pointerReference, sizeReference, jheManaged);
+                Convert.SAL(extIndices), Convert.NL(signerMech), pointerReference, sizeReference, mechNative);
 
         if (rv == 0L) {
             byte[] cert = ReadOutputAndFreeBuffer(pointerReference, sizeReference);
@@ -103,12 +103,12 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long pkcs7Sign(long hSession, byte[] pkcs7Template, long hDataKey, CK_BYTE_PTR pSignature, long signingMech, long[] certChainKeys, long signatureHash) {
+    public long pkcs7Sign(long hSession, byte[] data, long hDataKey, CK_BYTE_PTR pSignature, long signingMech, long[] certChainKeys, long signFlags) {
         PointerByReference pointerReference = new PointerByReference();
         NativeLongByReference sizeReference = new NativeLongByReference();
         LongArray nativeKeys = new LongArray(certChainKeys);
-        long rv = JNANative.pkcs7Sign(Convert.NL(hSession), pkcs7Template, Convert.BAL(pkcs7Template), Convert.NL(hDataKey), pointerReference, sizeReference, Convert.NL(signingMech),
-                nativeKeys, Convert.LAL(certChainKeys), Convert.NL(signatureHash));
+        long rv = JNANative.pkcs7Sign(Convert.NL(hSession), data, Convert.BAL(data), Convert.NL(hDataKey), pointerReference, sizeReference, Convert.NL(signingMech),
+                nativeKeys, Convert.LAL(certChainKeys), Convert.NL(signFlags));
 
         if (rv == 0L) {
             byte[] signature = ReadOutputAndFreeBuffer(pointerReference, sizeReference);
@@ -119,12 +119,12 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long pkcs7SignEx(long hSession, byte[] pkcs7Template, byte[] optionalUnitId, CK_BYTE_PTR pSignature, long hDataKey, long[] certChainKeys, long signatureHash) {
+    public long pkcs7SignEx(long hSession, byte[] data, byte[] optionalUnitId, CK_BYTE_PTR pSignature, long hDataKey, long[] certChainKeys, long signFlags) {
         PointerByReference pointerReference = new PointerByReference();
         NativeLongByReference sizeReference = new NativeLongByReference();
         LongArray nativeKeys = new LongArray(certChainKeys);
-        long rv = JNANative.pkcs7SignEx(Convert.NL(hSession), pkcs7Template, Convert.BAL(pkcs7Template), optionalUnitId, Convert.BAL(optionalUnitId), pointerReference, sizeReference,
-                Convert.NL(hDataKey), nativeKeys, Convert.LAL(certChainKeys), Convert.NL(signatureHash));
+        long rv = JNANative.pkcs7SignEx(Convert.NL(hSession), data, Convert.BAL(data), optionalUnitId, Convert.BAL(optionalUnitId), pointerReference, sizeReference,
+                Convert.NL(hDataKey), nativeKeys, Convert.LAL(certChainKeys), Convert.NL(signFlags));
 
         if (rv == 0L) {
             byte[] signature = ReadOutputAndFreeBuffer(pointerReference, sizeReference);
@@ -171,11 +171,11 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long getCertificateInfo(long hCert, long infoVal, StringRef outValue) throws UnsupportedEncodingException {
+    public long getCertificateInfo(long hSession, long hCert, StringRef outValue) throws UnsupportedEncodingException {
         PointerByReference pointerReference = new PointerByReference();
         NativeLongByReference sizeReference = new NativeLongByReference();
 
-        long rv = JNANative.getCertificateInfo(Convert.NL(hCert), Convert.NL(infoVal), pointerReference, sizeReference);
+        long rv = JNANative.getCertificateInfo(Convert.NL(hSession), Convert.NL(hCert), pointerReference, sizeReference);
 
         if (rv == 0L) {
             byte[] value = ReadOutputAndFreeBuffer(pointerReference, sizeReference);
@@ -266,14 +266,14 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long JC_CT1_SetAttributeValue(long session, long object, CKA[] template, long lockType) {
+    public long JC_CT1_SetAttributeValue(long session, long object, CKA[] template, long count) {
         NativeLong rv = new NativeLong(0L);
         NativeLong session_native = new NativeLong(session);
         NativeLong object_native = new NativeLong(object);
         Template template_native = new Template(template);
-        NativeLong lockType_native = new NativeLong(lockType);
+        NativeLong count_native = new NativeLong(count);
 
-        rv = JNANative.JC_CT1_SetAttributeValue(session_native, object_native, template_native, lockType_native);
+        rv = JNANative.JC_CT1_SetAttributeValue(session_native, object_native, template_native, count_native);
 
         template_native.update();
 
@@ -322,27 +322,27 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long JC_KT2_InitToken(long session, byte[] pinBytes, byte[] kgParamsBytes) {
+    public long JC_KT2_InitToken(long session, byte[] soPinBytes, byte[] userPinBytes) {
         long rv = 0L;
 
-        rv = JNANative.JC_KT2_InitToken(Convert.NL(session), pinBytes, Convert.BAL(pinBytes), kgParamsBytes);
+        rv = JNANative.JC_KT2_InitToken(Convert.NL(session), soPinBytes, Convert.BAL(soPinBytes), userPinBytes);
 
         return rv;
 
     }
 
     @Override
-    public long JC_KT2_CalcCheckSum(long session, CK_BYTE_PTR pamsbuff) {
+    public long JC_KT2_CalcCheckSum(long session, CK_BYTE_PTR pCheckSum) {
         long rv = 0L;
-        NativeLongByReference pamsbufflen_ptr = new NativeLongByReference();
+        NativeLongByReference checkSumLen_ptr = new NativeLongByReference();
 
         // First call with no buffer queries the required length
-        byte[] paramsBuff = null;
-        rv = JNANative.JC_KT2_CalcCheckSum(Convert.NL(session), paramsBuff, pamsbufflen_ptr);
+        byte[] checkSum = null;
+        rv = JNANative.JC_KT2_CalcCheckSum(Convert.NL(session), checkSum, checkSumLen_ptr);
         if (rv == 0L) {
-            paramsBuff = new byte[pamsbufflen_ptr.getValue().intValue()];
-            rv = JNANative.JC_KT2_CalcCheckSum(Convert.NL(session), paramsBuff, pamsbufflen_ptr);
-            pamsbuff.setValue(paramsBuff);
+            checkSum = new byte[checkSumLen_ptr.getValue().intValue()];
+            rv = JNANative.JC_KT2_CalcCheckSum(Convert.NL(session), checkSum, checkSumLen_ptr);
+            pCheckSum.setValue(checkSum);
         }
 
         return rv;
@@ -470,11 +470,11 @@ public class JNAExtensions implements NativeExtensionsProvider {
     }
 
     @Override
-    public long JC_GetISD(long session, JC_ISD_DATA json) throws UnsupportedEncodingException {
+    public long JC_GetISD(long session, JC_ISD_DATA isd) throws UnsupportedEncodingException {
         long rv = 0L;
-        JNA_JC_ISD_DATA jsonNative = new JNA_JC_ISD_DATA().readFrom(json);
-        rv = JNANative.JC_GetISD(Convert.NL(session), jsonNative);
-        jsonNative.writeTo(json);
+        JNA_JC_ISD_DATA isdNative = new JNA_JC_ISD_DATA().readFrom(isd);
+        rv = JNANative.JC_GetISD(Convert.NL(session), isdNative);
+        isdNative.writeTo(isd);
         return rv;
     }
 

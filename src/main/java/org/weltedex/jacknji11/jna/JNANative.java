@@ -30,10 +30,10 @@ public class JNANative {
             NativeLong extIndicesCount, NativeLong signerMech, PointerByReference pCert, NativeLongByReference pCertLen, JNA_CKM signatureHash);
 
     public static native long pkcs7Sign(NativeLong hSession, byte[] data, NativeLong dataLen, NativeLong hDataKey, PointerByReference pSignature, NativeLongByReference pSignatureLen,
-            NativeLong signingMech, LongArray certChainKeys, NativeLong certChainKeysCount, NativeLong signatureHash);
+            NativeLong signingMech, LongArray certChainKeys, NativeLong certChainKeysCount, NativeLong signFlags);
 
     public static native long pkcs7SignEx(NativeLong hSession, byte[] data, NativeLong dataLen, byte[] optionalUnitId, NativeLong optionalUnitIdLen, PointerByReference pSignature,
-            NativeLongByReference pSignatureLen, NativeLong hDataKey, LongArray certChainKeys, NativeLong certChainKeysCount, NativeLong signatureHash);
+            NativeLongByReference pSignatureLen, NativeLong hDataKey, LongArray certChainKeys, NativeLong certChainKeysCount, NativeLong signFlags);
 
     public static native NativeLong useHardwareHash(byte enable);
 
