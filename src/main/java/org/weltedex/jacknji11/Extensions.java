@@ -8,9 +8,9 @@ import org.weltedex.jacknji11.jna.JNAExtensions;
 public class Extensions {
 
 	public enum CertificateAttributeType {
-	     X509_SUBJECT((byte)1),
-	     X509_ISSUER((byte)2),
-	     X509_SERIAL((byte)3)
+	     X509_SUBJECT(1),
+	     X509_ISSUER(2),
+	     X509_SERIAL(3)
 	    ; 
 	    private byte m_Value;
 	 

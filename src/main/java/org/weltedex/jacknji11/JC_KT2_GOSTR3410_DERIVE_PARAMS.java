@@ -7,9 +7,9 @@ public class JC_KT2_GOSTR3410_DERIVE_PARAMS {
 	  public long ulUKMLen;
 
 	  byte [] pValue;
-	  public JC_KT2_GOSTR3410_DERIVE_PARAMS(long kvg, long pubKey, byte[] ukm)
+	  public JC_KT2_GOSTR3410_DERIVE_PARAMS(long kdfType, long pubKey, byte[] ukm)
 	  {
-		  kdf = kvg;
+		  kdf = kdfType;
 		  hPublicKey = pubKey;
 		  pUKM = ukm;
 		  ulUKMLen = pUKM != null ? pUKM.length : 0; 

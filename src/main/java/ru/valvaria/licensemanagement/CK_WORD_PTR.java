@@ -31,7 +31,7 @@ public class CK_WORD_PTR
     //! \return ссылка на содержимое массива значений
     public short[] getValue()
     {
-        return this.value == null ? null : this.value;
+        return this.value;
     }
 
     //!

@@ -371,7 +371,6 @@ public class JNAExtensions implements NativeExtensionsProvider {
     @Override
     public long JC_KT2_CreateUnlockChallenge(long session, CK_BYTE_PTR pchallengeBytes) {
         long rv = 0L;
-        PointerByReference challenge_native = new PointerByReference();
         NativeLongByReference uChalengeLen_native = new NativeLongByReference();
         // First call with no buffer queries the required length
         byte[] challengeBytes = null;
