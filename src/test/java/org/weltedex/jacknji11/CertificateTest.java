@@ -5,7 +5,7 @@ import static org.weltedex.jacknji11.Extensions.CertificateAttributeType.*;
 
 import org.junit.Test;
 
-// Jobs 1 to 9: certificates and PKCS#7, through Extensions and JNAExtensions into the stand-in
+// Certificates and PKCS#7, through Extensions and JNAExtensions into the stand-in
 public class CertificateTest {
 	private static final long CKR_ARGUMENTS_BAD = 0x7L, CKR_DATA_INVALID = 0x20L, CKR_OBJECT_HANDLE_INVALID = 0x82L, CKR_SIGNATURE_INVALID = 0xC0L;
 	private static final long SESSION = 1L, KEY = 7L, MECH = 0x1L, UNKNOWN = 999999L;

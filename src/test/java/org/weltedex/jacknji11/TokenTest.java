@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.sun.jna.NativeLong;
 
-// Jobs 10 to 15: the token-state calls of Extensions, through JNAExtensions into the stand-in
+// The token-state calls of Extensions, through JNAExtensions into the stand-in
 public class TokenTest {
 	private static final long CKR_ARGUMENTS_BAD = 0x7L, CKR_DATA_INVALID = 0x20L, CKR_PIN_INCORRECT = 0xA0L;
 	private static final long SESSION = 1L;

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.weltedex.jacknji11.CK_BYTE_PTR;
 
-// Jobs 16 to 19: the licence applet through Lm and LicenseManagement into the stand-in;
+// The licence applet through Lm and LicenseManagement into the stand-in;
 // each test has its own token number
 @RunWith(RobolectricTestRunner.class)
 public class LmTest
