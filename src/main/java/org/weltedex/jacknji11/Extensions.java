@@ -116,9 +116,9 @@ public class Extensions {
 	{
 			return jnaExtensions.useHardwareHash(flag);
 	}
-	public long certVerify(long hSession, long hCert, long []hTrustedCerts, long []hUntrusterdCerts, CK_BYTE_PTR pReport, long[]Flags)
+	public long certVerify(long hSession, long hCert, long []hTrustedCerts, long []hUntrustedCerts, CK_BYTE_PTR pReport, long[]Flags)
 	{
-			return jnaExtensions.certVerify(hSession, hCert, hTrustedCerts, hUntrusterdCerts, pReport, Flags);
+			return jnaExtensions.certVerify(hSession, hCert, hTrustedCerts, hUntrustedCerts, pReport, Flags);
 	}
 	
 	public long checkCertSignature(long SelectedPublicKey, byte []bSignature, byte []bSignedData)

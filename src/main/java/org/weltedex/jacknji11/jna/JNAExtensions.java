@@ -371,13 +371,13 @@ public class JNAExtensions implements NativeExtensionsProvider {
     @Override
     public long JC_KT2_CreateUnlockChallenge(long session, CK_BYTE_PTR pchallengeBytes) {
         long rv = 0L;
-        NativeLongByReference uChalengeLen_native = new NativeLongByReference();
+        NativeLongByReference uChallengeLen_native = new NativeLongByReference();
         // First call with no buffer queries the required length
         byte[] challengeBytes = null;
-        rv = JNANative.JC_KT2_CreateUnlockChallenge(Convert.NL(session), challengeBytes, uChalengeLen_native);
+        rv = JNANative.JC_KT2_CreateUnlockChallenge(Convert.NL(session), challengeBytes, uChallengeLen_native);
         if (rv == 0L) {
-            challengeBytes = new byte[uChalengeLen_native.getValue().intValue()];
-            rv = JNANative.JC_KT2_CreateUnlockChallenge(Convert.NL(session), challengeBytes, uChalengeLen_native);
+            challengeBytes = new byte[uChallengeLen_native.getValue().intValue()];
+            rv = JNANative.JC_KT2_CreateUnlockChallenge(Convert.NL(session), challengeBytes, uChallengeLen_native);
             pchallengeBytes.setValue(challengeBytes);
         }
 
@@ -411,18 +411,18 @@ public class JNAExtensions implements NativeExtensionsProvider {
     @Override
     public long JC_PKI_SetComplexity(long session, JC_PKI_PERSONALIZATION_INFO complexity) {
         long rv = 0L;
-        JNA_JC_PKI_PERSONALIZATION_INFO complexity_manged = new JNA_JC_PKI_PERSONALIZATION_INFO().readFrom(complexity);
-        rv = JNANative.JC_PKI_SetComplexity(Convert.NL(session), complexity_manged);
+        JNA_JC_PKI_PERSONALIZATION_INFO complexity_managed = new JNA_JC_PKI_PERSONALIZATION_INFO().readFrom(complexity);
+        rv = JNANative.JC_PKI_SetComplexity(Convert.NL(session), complexity_managed);
         return rv;
     }
 
     @Override
     public long JC_PKI_GetComplexity(long session, JC_PKI_PERSONALIZATION_INFO complexity) {
         long rv = 0L;
-        JNA_JC_PKI_PERSONALIZATION_INFO complexity_manged = new JNA_JC_PKI_PERSONALIZATION_INFO().readFrom(complexity);
-        rv = JNANative.JC_PKI_GetComplexity(Convert.NL(session), complexity_manged);
+        JNA_JC_PKI_PERSONALIZATION_INFO complexity_managed = new JNA_JC_PKI_PERSONALIZATION_INFO().readFrom(complexity);
+        rv = JNANative.JC_PKI_GetComplexity(Convert.NL(session), complexity_managed);
         if (rv == 0L) {
-            complexity_manged.writeTo(complexity);
+            complexity_managed.writeTo(complexity);
         }
         return rv;
     }
@@ -437,10 +437,10 @@ public class JNAExtensions implements NativeExtensionsProvider {
     @Override
     public long JC_PKI_GetPINInfo(long session, JC_PKI_PIN_INFO pinInfo) {
         long rv = 0L;
-        JNA_JC_PKI_PIN_INFO pinInfo_manged = new JNA_JC_PKI_PIN_INFO().readFrom(pinInfo);
-        rv = JNANative.JC_PKI_GetPINInfo(Convert.NL(session), pinInfo_manged);
+        JNA_JC_PKI_PIN_INFO pinInfo_managed = new JNA_JC_PKI_PIN_INFO().readFrom(pinInfo);
+        rv = JNANative.JC_PKI_GetPINInfo(Convert.NL(session), pinInfo_managed);
         if (rv == 0L) {
-            pinInfo_manged.writeTo(pinInfo);
+            pinInfo_managed.writeTo(pinInfo);
         }
         return rv;
     }
@@ -448,10 +448,10 @@ public class JNAExtensions implements NativeExtensionsProvider {
     @Override
     public long JC_PKI_ReadPinCounters(long session, long pinId, JC_PKI_PIN_COUNTERS pinCounters) {
         long rv = 0L;
-        JNA_JC_PKI_PIN_COUNTERS pinCounters_manged = new JNA_JC_PKI_PIN_COUNTERS().readFrom(pinCounters);
-        rv = JNANative.JC_PKI_ReadPinCounters(Convert.NL(session), Convert.NL(pinId), pinCounters_manged);
+        JNA_JC_PKI_PIN_COUNTERS pinCounters_managed = new JNA_JC_PKI_PIN_COUNTERS().readFrom(pinCounters);
+        rv = JNANative.JC_PKI_ReadPinCounters(Convert.NL(session), Convert.NL(pinId), pinCounters_managed);
         if (rv == 0L) {
-            pinCounters_manged.writeTo(pinCounters);
+            pinCounters_managed.writeTo(pinCounters);
         }
         return rv;
     }
